@@ -42,6 +42,9 @@ object Engine {
     var listener: Listener? = null
     var myName = "Android · ${Build.MODEL}"
         private set
+    /** Adresa relay-ului canalelor (setarea "relay"). */
+    var relay = "https://relay.example"
+        private set
 
     val peers = LinkedHashMap<String, Peer>()
     val msgs = mutableListOf<Msg>()
@@ -63,6 +66,7 @@ object Engine {
             prefs.edit().putString("device", id).apply()
             id
         }
+        relay = prefs.getString("relay", relay)!!
         nsd = app.getSystemService(Context.NSD_SERVICE) as NsdManager
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.createMulticastLock("transferatu").apply { setReferenceCounted(false); acquire() }
@@ -309,7 +313,7 @@ object Engine {
 
     private fun relayPost(ch: Channel, obj: JSONObject): Boolean {
         val body = Crypto.seal(ch.key, obj.toString().toByteArray())
-        val c = http("https://relay.example/api/c/${ch.cid}/m", "POST")
+        val c = http("$relay/api/c/${ch.cid}/m", "POST")
         c.doOutput = true
         c.setFixedLengthStreamingMode(body.size)
         c.outputStream.use { it.write(body) }
@@ -318,7 +322,7 @@ object Engine {
 
     private fun relaySendFile(ch: Channel, m: Msg, uri: Uri): Boolean {
         val fid = Crypto.hex(Crypto.random(16))
-        val c = http("https://relay.example/api/c/${ch.cid}/f/$fid", "PUT")
+        val c = http("$relay/api/c/${ch.cid}/f/$fid", "PUT")
         c.doOutput = true
         c.setFixedLengthStreamingMode(Crypto.encSize(m.size))
         c.outputStream.use { out ->
@@ -347,7 +351,7 @@ object Engine {
         var backoff = 1_000L
         while (ch.alive) {
             try {
-                val c = http("https://relay.example/api/c/${ch.cid}/m?after=${ch.after}&wait=25")
+                val c = http("$relay/api/c/${ch.cid}/m?after=${ch.after}&wait=25")
                 val arr = JSONArray(c.inputStream.bufferedReader().readText())
                 for (i in 0 until arr.length()) {
                     val row = arr.getJSONObject(i)
@@ -387,7 +391,7 @@ object Engine {
     private fun download(ch: Channel, m: Msg, fid: String) {
         var uri: Uri? = null
         try {
-            val c = http("https://relay.example/api/c/${ch.cid}/f/$fid")
+            val c = http("$relay/api/c/${ch.cid}/f/$fid")
             if (c.responseCode != 200) throw Exception("expirat")
             uri = newDownload(m.name) ?: throw Exception("nu pot salva")
             // DataInputStream: stream-ul HTTP livrează bucăți mici, chunkuri pot cere readFully

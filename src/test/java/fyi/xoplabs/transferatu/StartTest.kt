@@ -1,0 +1,28 @@
+package fyi.xoplabs.transferatu
+
+import android.app.NotificationManager
+import java.io.DataInputStream
+import java.net.Socket
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J1 — și comanda de pornire din README: aplicația pornită din launcher, cu lista de chat-uri. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test fun startsFromLauncher() {
+        val a = Host.launch().get()
+        assertEquals("Transferatu", a.title)
+        assertNotNull(Host.app.getSharedPreferences("transferatu", 0).getString("device", null))
+        assertNotNull(Host.app.getSystemService(NotificationManager::class.java).getNotificationChannel("msgs"))
+        assertNotNull(Host.nsd.getDiscoveryListeners(Host.TYPE))
+        // serverul LAN înregistrat în NSD răspunde la salut cu cheia lui publică
+        Socket("127.0.0.1", Host.ownPort()).use { s ->
+            s.getOutputStream().write(MAGIC + Crypto.x963(Crypto.ecKeyPair()))
+            DataInputStream(s.getInputStream()).readFully(ByteArray(65))
+        }
+        println("Transferatu pornit: ${a.title}, relay ${Engine.relay}")
+    }
+}
