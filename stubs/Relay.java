@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Relay {
     /** Un mesaj păstrat: seq crește pe canal, t e ora relay-ului, body e ce s-a trimis (sigilat). */
@@ -52,41 +54,31 @@ public class Relay {
 
     private void handle(HttpExchange x) throws IOException {
         String[] p = x.getRequestURI().getPath().split("/"); // "", api, c, cid, m | f, fid
-        String method = x.getRequestMethod();
-        byte[] body = x.getRequestBody().readAllBytes();
+        String cid = p.length > 3 ? p[3] : "", q = x.getRequestURI().getRawQuery();
+        String op = x.getRequestMethod() + (p.length == 5 ? " " + p[4] : p.length == 6 ? " " + p[4] + "/" : "");
+        byte[] body = x.getRequestBody().readAllBytes(), none = new byte[0];
         try {
-            if (p.length == 5 && p[4].equals("m") && method.equals("POST")) {
-                post(p[3], body);
-                reply(x, 200, new byte[0]);
-            } else if (p.length == 5 && p[4].equals("m") && method.equals("GET")) {
-                Map<String, String> q = query(x.getRequestURI().getRawQuery());
-                StringBuilder json = new StringBuilder("[");
-                for (Row r : after(p[3], Long.parseLong(q.getOrDefault("after", "0")),
-                        1000 * Long.parseLong(q.getOrDefault("wait", "0")))) {
-                    if (json.length() > 1) json.append(',');
-                    json.append("{\"seq\":").append(r.seq()).append(",\"t\":").append(r.t())
-                        .append(",\"data\":\"").append(Base64.getEncoder().encodeToString(r.body())).append("\"}");
+            switch (op) {
+                case "POST m" -> { post(cid, body); reply(x, 200, none); }
+                case "GET m" -> {
+                    StringBuilder json = new StringBuilder();
+                    for (Row r : after(cid, num(q, "after"), 1000 * num(q, "wait")))
+                        json.append(json.length() > 0 ? "," : "").append("{\"seq\":").append(r.seq()).append(",\"t\":").append(r.t())
+                            .append(",\"data\":\"").append(Base64.getEncoder().encodeToString(r.body())).append("\"}");
+                    reply(x, 200, ("[" + json + "]").getBytes());
                 }
-                reply(x, 200, json.append(']').toString().getBytes());
-            } else if (p.length == 6 && p[4].equals("f") && method.equals("PUT")) {
-                files.put(p[3] + "/" + p[5], body);
-                reply(x, 200, new byte[0]);
-            } else if (p.length == 6 && p[4].equals("f") && method.equals("GET")) {
-                byte[] f = file(p[3], p[5]);
-                reply(x, f == null ? 404 : 200, f == null ? new byte[0] : f);
-            } else reply(x, 404, new byte[0]);
-        } catch (InterruptedException | NumberFormatException e) {
-            reply(x, 400, new byte[0]);
+                case "PUT f/" -> { files.put(cid + "/" + p[5], body); reply(x, 200, none); }
+                case "GET f/" -> { byte[] f = file(cid, p[5]); reply(x, f == null ? 404 : 200, f == null ? none : f); }
+                default -> reply(x, 404, none);
+            }
+        } catch (InterruptedException e) {
+            reply(x, 503, none);
         }
     }
 
-    private static Map<String, String> query(String q) {
-        Map<String, String> m = new HashMap<>();
-        if (q != null) for (String kv : q.split("&")) {
-            String[] a = kv.split("=", 2);
-            m.put(a[0], a.length > 1 ? a[1] : "");
-        }
-        return m;
+    private static long num(String q, String name) {
+        Matcher m = Pattern.compile("(^|&)" + name + "=(\\d+)").matcher(q == null ? "" : q);
+        return m.find() ? Long.parseLong(m.group(2)) : 0;
     }
 
     private static void reply(HttpExchange x, int code, byte[] body) throws IOException {

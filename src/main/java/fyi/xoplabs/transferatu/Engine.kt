@@ -353,6 +353,7 @@ object Engine {
             try {
                 val c = http("$relay/api/c/${ch.cid}/m?after=${ch.after}&wait=25")
                 val arr = JSONArray(c.inputStream.bufferedReader().readText())
+                if (!ch.alive) break // canalul s-a șters cât timp așteptam
                 for (i in 0 until arr.length()) {
                     val row = arr.getJSONObject(i)
                     runCatching { handleRelay(ch, row) } // un mesaj corupt nu-i pică tot poll-ul

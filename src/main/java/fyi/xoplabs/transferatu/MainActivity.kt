@@ -64,11 +64,6 @@ class MainActivity : Activity(), Engine.Listener {
         super.onPause()
     }
 
-    override fun onDestroy() {
-        if (Engine.listener === this) Engine.listener = null
-        super.onDestroy()
-    }
-
     /** Chat-ul de pe ecran e citit pe loc. */
     private fun focus() {
         Engine.activeChat = chat

@@ -3,8 +3,7 @@ package fyi.xoplabs.transferatu
 import android.app.NotificationManager
 import java.io.DataInputStream
 import java.net.Socket
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,13 +12,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test fun startsFromLauncher() {
-        val a = Host.launch().get()
+        val a = launch().get()
         assertEquals("Transferatu", a.title)
-        assertNotNull(Host.app.getSharedPreferences("transferatu", 0).getString("device", null))
-        assertNotNull(Host.app.getSystemService(NotificationManager::class.java).getNotificationChannel("msgs"))
-        assertNotNull(Host.nsd.getDiscoveryListeners(Host.TYPE))
+        assertNotNull(app.getSharedPreferences("transferatu", 0).getString("device", null))
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("msgs"))
+        assertNotNull(nsd.getDiscoveryListeners(TYPE))
         // serverul LAN înregistrat în NSD răspunde la salut cu cheia lui publică
-        Socket("127.0.0.1", Host.ownPort()).use { s ->
+        Socket("127.0.0.1", ownPort()).use { s ->
             s.getOutputStream().write(MAGIC + Crypto.x963(Crypto.ecKeyPair()))
             DataInputStream(s.getInputStream()).readFully(ByteArray(65))
         }

@@ -1,0 +1,29 @@
+package fyi.xoplabs.transferatu
+
+import org.json.JSONObject
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J8 */
+@RunWith(RobolectricTestRunner::class)
+class ChannelFileTest {
+    @Test fun fileTravelsSealedInChunksAndAMissingOneFails() {
+        val a = launch().get()
+        val ch = Engine.createChannel("Echipa")
+        row(a, "Echipa").performClick()
+        val bytes = Crypto.random(1_048_576 + 7)
+        pick(a, file("date.bin", bytes))
+        until { sent(ch).isNotEmpty() }
+        val file = sent(ch).single().getJSONObject("file")
+        assertEquals(Crypto.encSize(bytes.size.toLong()), relay.file(ch.cid, file.getString("fid")).size.toLong())
+        // un alt telefon anunță același fișier, apoi unul pe care relay-ul nu-l mai are
+        post(ch, JSONObject().put("dev", "alt").put("file", file))
+        post(ch, JSONObject().put("dev", "alt").put("file", JSONObject(file.toString()).put("fid", "00")))
+        until { Engine.msgs.count { it.incoming && it.state != Msg.State.RUNNING } == 2 }
+        val (ok, failed) = Engine.msgs.filter { it.incoming }.partition { it.state == Msg.State.OK }
+        assertArrayEquals(bytes, app.contentResolver.openInputStream(ok.single().uri!!)!!.readBytes())
+        assertEquals(Msg.State.FAILED, failed.single().state)
+    }
+}
