@@ -22,6 +22,6 @@ class StartTest {
             s.getOutputStream().write(MAGIC + Crypto.x963(Crypto.ecKeyPair()))
             DataInputStream(s.getInputStream()).readFully(ByteArray(65))
         }
-        println("Transferatu pornit: ${a.title}, relay ${Engine.relay}")
+        println("Transferatu pornit: ${a.title}, chat-uri ${texts(a)}, relay ${Engine.relay}")
     }
 }
