@@ -37,6 +37,7 @@ import org.json.JSONObject
 object Engine {
     private val ui = Handler(Looper.getMainLooper())
     private val io = Executors.newCachedThreadPool()
+    private val disk = Executors.newSingleThreadExecutor() // salvările se scriu în ordinea în care s-au făcut
     private lateinit var app: Context
     private lateinit var nsd: NsdManager
     var listener: Listener? = null
@@ -48,7 +49,7 @@ object Engine {
 
     val peers = LinkedHashMap<String, Peer>()
     val msgs = mutableListOf<Msg>()
-    val channels = mutableListOf<Channel>()
+    val channels: MutableList<Channel> = java.util.concurrent.CopyOnWriteArrayList() // citite și de pe firele de trimitere
 
     /** Chat-ul cu ecranul deschis — mesajele noi se citesc direct. */
     var activeChat: String? = null
@@ -114,12 +115,12 @@ object Engine {
         // snapshot pe firul curent, scriere în fundal
         val m = JSONArray().also { a -> msgs.forEach { a.put(it.toJson()) } }.toString()
         val c = JSONArray().also { a -> channels.forEach { a.put(it.toJson()) } }.toString()
-        io.execute { synchronized(Engine) {
+        disk.execute {
             runCatching {
                 historyFile.writeText(m)
                 channelsFile.writeText(c)
             }
-        } }
+        }
     }
 
     /** Mesaje necitite dintr-un chat. */
@@ -150,13 +151,14 @@ object Engine {
         delete(msgs.filter { it.chat == chat })
     }
 
-    private fun add(m: Msg) = post {
+    private fun add(m: Msg, then: () -> Unit = {}) = post {
         if (msgs.any { it.id == m.id }) return@post // idempotent (ecou de canal sau dublură)
         if (m.incoming && activeChat == m.chat) m.read = true // citit la locul lui
         msgs.add(m)
         save()
         listener?.onAdded(m)
         if (m.incoming && !m.read) notify(m)
+        then() // doar pentru un mesaj nou
     }
 
     // progresul vine de pe fire de fundal — actualizările UI se plafonează la ~10/sec
@@ -384,8 +386,7 @@ object Engine {
         } else if (o.has("file")) {
             val f = o.getJSONObject("file")
             val m = Msg(ch.chat, true, f.getString("name"), f.getLong("size"), null, t, id, from)
-            add(m)
-            io.execute { download(ch, m, f.getString("fid")) }
+            add(m) { io.execute { download(ch, m, f.getString("fid")) } } // un mesaj deja primit nu se descarcă din nou
         }
     }
 
