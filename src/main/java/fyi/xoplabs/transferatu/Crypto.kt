@@ -23,8 +23,8 @@ import javax.crypto.spec.SecretKeySpec
 val MAGIC = "TRF1".toByteArray()
 
 object Crypto {
-    private const val CHUNK = 1_048_576L
-    private const val OVERHEAD = 28 // nonce 12 + tag 16
+    const val CHUNK = 1_048_576
+    const val OVERHEAD = 28 // nonce 12 + tag 16
     private val rng = SecureRandom()
 
     fun random(n: Int) = ByteArray(n).also { rng.nextBytes(it) }

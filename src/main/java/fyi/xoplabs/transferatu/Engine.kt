@@ -196,7 +196,7 @@ object Engine {
         val group = isChannel(m.chat)
         val lines = msgs.filter { it.chat == m.chat && !it.read }.takeLast(6).map {
             val body = it.text ?: "📎 ${it.name}"
-            if (group && it.sender != null) "${it.sender!!.substringAfterLast(" · ")}: $body" else body
+            if (group && it.sender != null) "${it.sender.substringAfterLast(" · ")}: $body" else body
         }
         val notif = Notification.Builder(app, "msgs")
             .setSmallIcon(R.drawable.ic_notif).setColor(0xFF25D366.toInt())
@@ -253,10 +253,10 @@ object Engine {
                 ch != null -> relaySendFile(ch, m, uri)
                 peer != null -> lanSend(peer, JSONObject().put("name", name).put("size", size)) { out, key ->
                     app.contentResolver.openInputStream(uri)!!.use { ins ->
-                        val buf = ByteArray(1_048_576)
+                        val buf = ByteArray(Crypto.CHUNK)
                         var sent = 0L
                         while (sent < size) {
-                            val want = minOf(1_048_576L, size - sent).toInt()
+                            val want = minOf(Crypto.CHUNK.toLong(), size - sent).toInt()
                             val n = Crypto.readFull(ins, buf, want)
                             if (n <= 0) throw Exception("fișier scurtat")
                             Crypto.writeFrame(out, key, buf, n)
@@ -329,10 +329,10 @@ object Engine {
         c.setFixedLengthStreamingMode(Crypto.encSize(m.size))
         c.outputStream.use { out ->
             app.contentResolver.openInputStream(uri)!!.use { ins ->
-                val buf = ByteArray(1_048_576)
+                val buf = ByteArray(Crypto.CHUNK)
                 var sent = 0L
                 while (true) {
-                    val want = minOf(1_048_576L, m.size - sent).toInt()
+                    val want = minOf(Crypto.CHUNK.toLong(), m.size - sent).toInt()
                     val n = Crypto.readFull(ins, buf, want)
                     if (n < 0 || (n == 0 && sent < m.size)) throw Exception("fișier scurtat")
                     out.write(Crypto.seal(ch.key, buf, 0, n))
@@ -397,13 +397,12 @@ object Engine {
             if (c.responseCode != 200) throw Exception("expirat")
             uri = newDownload(m.name) ?: throw Exception("nu pot salva")
             // DataInputStream: stream-ul HTTP livrează bucăți mici, chunkuri pot cere readFully
-            val inStream = DataInputStream(c.inputStream.buffered(1_048_576))
-            inStream.use { ins ->
+            DataInputStream(c.inputStream.buffered(Crypto.CHUNK)).use { ins ->
                 app.contentResolver.openOutputStream(uri)!!.use { out ->
                     var got = 0L
                     do {
-                        val n = minOf(1_048_576L, m.size - got).toInt()
-                        val body = ByteArray(n + 28)
+                        val n = minOf(Crypto.CHUNK.toLong(), m.size - got).toInt()
+                        val body = ByteArray(n + Crypto.OVERHEAD)
                         ins.readFully(body)
                         out.write(Crypto.open(ch.key, body))
                         got += n
