@@ -7,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8 */
 @RunWith(RobolectricTestRunner::class)
 class ChannelFileTest {
     @Test fun fileTravelsSealedInChunksAndAMissingOneFails() {

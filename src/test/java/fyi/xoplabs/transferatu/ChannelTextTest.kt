@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J7 */
 @RunWith(RobolectricTestRunner::class)
 class ChannelTextTest {
     @Test fun textTravelsSealedBothWaysWithoutOwnEchoes() {

@@ -7,7 +7,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J5 */
 @RunWith(RobolectricTestRunner::class)
 class CreateChannelTest {
     @Test fun createdChannelOpensAndItsLinkJoinsIt() {

@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J11 */
 @RunWith(RobolectricTestRunner::class)
 class DeleteTest {
     @Test fun deletingRemovesFilesChatsAndStopsPolling() {

@@ -5,7 +5,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2 */
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryTest {
     @Test fun foundPeersShowOnlineOneAtATimeAndLostOnesGo() {

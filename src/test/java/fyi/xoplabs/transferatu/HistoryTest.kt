@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J10: istoricul scris înainte de pornire, cum l-a lăsat o pornire anterioară. */
+/** Istoricul scris înainte de pornire, cum l-a lăsat o pornire anterioară. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     @Test fun historyAndChannelsComeBackAtStart() {

@@ -7,7 +7,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J6 */
 @RunWith(RobolectricTestRunner::class)
 class JoinChannelTest {
     @Test fun validLinkJoinsOnceAndBadKeyIsRefused() {

@@ -7,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4 */
 @RunWith(RobolectricTestRunner::class)
 class LanFileTest {
     @Test fun pickedFilesAreSavedUnderDownloadTransferatu() {

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3: celălalt telefon e chiar serverul aplicației, găsit prin NSD la 127.0.0.1. */
+/** Celălalt telefon e chiar serverul aplicației, găsit prin NSD la 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class LanTextTest {
     @Test fun textReachesThePeerOrFails() {

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1 — și comanda de pornire din README: aplicația pornită din launcher, cu lista de chat-uri. */
+/** Comanda de pornire din README: aplicația pornită din launcher, cu lista de chat-uri. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test fun startsFromLauncher() {

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9: mesajele vin prin LAN de la aplicația însăși, în chat-ul numit după ea. */
+/** Mesajele vin prin LAN de la aplicația însăși, în chat-ul numit după ea. */
 @RunWith(RobolectricTestRunner::class)
 class UnreadTest {
     @Test fun unreadAndNotificationsFollowTheOpenChat() {
