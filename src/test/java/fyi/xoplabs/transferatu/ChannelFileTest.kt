@@ -13,7 +13,7 @@ class ChannelFileTest {
         val a = launch().get()
         val ch = Engine.createChannel("Echipa")
         row(a, "Echipa").performClick()
-        val bytes = Crypto.random(1_048_576 + 7)
+        val bytes = Crypto.random(Crypto.CHUNK + 7)
         pick(a, file("date.bin", bytes))
         until { sent(ch).isNotEmpty() }
         val file = sent(ch).single().getJSONObject("file")

@@ -13,7 +13,7 @@ class LanFileTest {
         val a = launch().get()
         peer("Android · Alt")
         row(a, "Alt").performClick()
-        val big = Crypto.random(1_048_576 + 100)
+        val big = Crypto.random(Crypto.CHUNK + 100)
         val note = "notă".toByteArray()
         pick(a, file("poza.bin", big), file("sub/..notă.txt", note),
             Uri.parse("content://media/external/downloads/999")) // fără mărime
